@@ -10,6 +10,7 @@ import com.mi.encrypt.EncryptHelper;
 import com.mi.encrypt.VersionUtils;
 
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -213,9 +214,10 @@ public abstract class EncryptInterceptor implements Interceptor {
         }
         String responseStr = response.toString();
 
-        report.put("H_AESIV", Base64.encodeToString(EncryptHelper.getInstance().getAESIV(), Base64.NO_WRAP));
-        report.put("H_AESKey", Base64.encodeToString(EncryptHelper.getInstance().getAESKey(), Base64.NO_WRAP));
-        report.put("H_AESSecretKey", Base64.encodeToString(EncryptHelper.getInstance().getAESSecretKey(), Base64.NO_WRAP));
+        // AES key、iv和secret key只上报SHA-256摘要，不上报明文
+        report.put("H_AESIV", digest(EncryptHelper.getInstance().getAESIV()));
+        report.put("H_AESKey", digest(EncryptHelper.getInstance().getAESKey()));
+        report.put("H_AESSecretKey", digest(EncryptHelper.getInstance().getAESSecretKey()));
         report.put("H_AESKeyID", EncryptHelper.getInstance().getAESKeyID());
         report.put("H_RsaPublicKey", rsaPublicKeyInfo.rsaPublicKey.toString());
         report.put("H_CertificatePath", rsaPublicKeyInfo.certificatePathInfo);
@@ -231,6 +233,14 @@ public abstract class EncryptInterceptor implements Interceptor {
         ExceptionReporter reporter;
         if ((reporter = mExceptionReporter) != null) {
             reporter.callbackException(report);
+        }
+    }
+
+    private static String digest(byte[] bytes) {
+        try {
+            return Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes), Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
         }
     }
 

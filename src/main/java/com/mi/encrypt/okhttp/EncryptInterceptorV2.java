@@ -91,8 +91,12 @@ public class EncryptInterceptorV2 extends EncryptInterceptor {
         // 保留特殊的 query 参数
         handleReservedQueryKeys(origUrl, urlBuilder, mReservedQueryKeys);
         HttpUrl url = urlBuilder.build();
-        // 构建新请求
-        return request.newBuilder()
+        // 构建新请求，已加密的header不再明文发送
+        Request.Builder requestBuilder = request.newBuilder();
+        for (String headerName : multiMapHeaders.keySet()) {
+            requestBuilder.removeHeader(headerName);
+        }
+        return requestBuilder
                 .url(url)   // 替换为去掉query的新url
                 .header("Content-Length", String.valueOf(body.contentLength()))    // 设置新body的Length size
                 .method("POST", body);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
+
 import com.mi.encrypt.EncryptHelper;
 
 import gateway.EncryptGateway;
@@ -86,7 +88,7 @@ public class EncryptInterceptorTest {
     @Test
     public void v2WrapsRequestInJsonAndSendsSdkVersion() throws Exception {
         OkHttpClient client = client(new EncryptInterceptorV2.Builder()
-                .setEncryptHeaderKeys(new String[]{"Cookie", "X-MI-XVERSION", "X-MI-XPROTOCOL"})
+                .setEncryptHeaderKeys(new String[]{"Cookie", "X-MI-XVERSION"})
                 .setReservedQueryKeys(new String[]{"r"})
                 .setDefaultEncrypt(true)
                 .build());
@@ -100,11 +102,16 @@ public class EncryptInterceptorTest {
         assertEquals("GET", echo.getString("method"));
         assertEquals("r=1&user=mi", echo.getString("query"));
         JSONObject headers = echo.getJSONObject("headers");
-        assertEquals(3, headers.length());
+        assertEquals(2, headers.length());
         assertEquals("session=42", headers.getJSONArray("Cookie").getString(0));
         assertEquals("2.4", headers.getJSONArray("X-MI-XVERSION").getString(0));
-        assertEquals("2", headers.getJSONArray("X-MI-XPROTOCOL").getString(0));
         assertEquals("", echo.getString("body"));
+        // 已加密的header不再明文发送
+        try (Response response = client.newCall(request).execute()) {
+            Request sent = response.networkResponse().request();
+            assertNull(sent.header("Cookie"));
+            assertEquals("2", sent.header("X-MI-XPROTOCOL"));
+        }
     }
 
     @Test
@@ -188,6 +195,11 @@ public class EncryptInterceptorTest {
         assertEquals(1, reports.size());
         assertEquals(EncryptHelper.getInstance().getAESKeyID(), reports.get(0).get("H_AESKeyID"));
         assertEquals("", reports.get(0).get("H_Crash"));
+        // 上报中没有明文的AES key、iv和secret key
+        EncryptHelper helper = EncryptHelper.getInstance();
+        for (byte[] secret : new byte[][]{helper.getAESKey(), helper.getAESIV(), helper.getAESSecretKey()}) {
+            assertFalse(reports.get(0).toString().contains(Base64.encodeToString(secret, Base64.NO_WRAP)));
+        }
 
         // 应答声明已加密，但body不是密文：返回原始应答，H_Crash记录异常堆栈
         HeldCertificate certificate = new HeldCertificate.Builder()
