@@ -56,8 +56,8 @@ public class EncryptHelper {
     public String getEncryptedAESKey(RSAPublicKey rsaPublicKey) throws Exception {
         if (!mEncryptedAESKeys.containsKey(rsaPublicKey)) {
             // 用RSA公钥加密AES Secret key
-            byte[] AESSecretKey = RSAUtil.encrypt(mAESSecretKey, rsaPublicKey);
-            mEncryptedAESKeys.put(rsaPublicKey, Base64.encodeToString(AESSecretKey, Base64.NO_WRAP));
+            byte[] encryptedAESSecretKey = RSAUtil.encrypt(mAESSecretKey, rsaPublicKey);
+            mEncryptedAESKeys.put(rsaPublicKey, Base64.encodeToString(encryptedAESSecretKey, Base64.NO_WRAP));
         }
 
         return mEncryptedAESKeys.get(rsaPublicKey);
@@ -88,12 +88,12 @@ public class EncryptHelper {
         return Arrays.copyOfRange(AESSecretKey, 0, 16);
     }
 
-    private byte[] generateAESIV(byte[] AESKey) {
-        if (AESKey == null || AESKey.length != 32) {
+    private byte[] generateAESIV(byte[] AESSecretKey) {
+        if (AESSecretKey == null || AESSecretKey.length != 32) {
             throw new IllegalArgumentException("");
         }
 
         // 获取AES Secret key后一半作为AES的偏移变量，用于AES加解密
-        return Arrays.copyOfRange(AESKey, 16, AESKey.length);
+        return Arrays.copyOfRange(AESSecretKey, 16, AESSecretKey.length);
     }
 }

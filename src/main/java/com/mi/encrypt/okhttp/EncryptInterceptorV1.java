@@ -45,9 +45,9 @@ public class EncryptInterceptorV1 extends EncryptInterceptor {
             byte[] buf = buffer.readByteArray();
             buffer.close();
 
-            byte[] key = EncryptHelper.getInstance().encrypt(buf);
+            byte[] encryptedBody = EncryptHelper.getInstance().encrypt(buf);
 
-            body = RequestBody.create(body.contentType(), key);
+            body = RequestBody.create(body.contentType(), encryptedBody);
 
             return requestBuilder
                     .header("Content-Length", String.valueOf(body.contentLength()))
