@@ -92,8 +92,8 @@ public abstract class EncryptInterceptor implements Interceptor {
             String encryptedAESKey = EncryptHelper.getInstance().getEncryptedAESKey(rsaPublicKey);
             String AESKeyID = EncryptHelper.getInstance().getAESKeyID();
             Request.Builder builder = generateEncryptedRequestInner(request);
-            request = builder.header("X-MI-XKEY", AESKeyID + encryptedAESKey)
-                    .header("X-MI-XFLAG", String.valueOf(getRequestEncryptFlag(request)))
+            request = builder.header(X_MI_XKEY, AESKeyID + encryptedAESKey)
+                    .header(X_MI_XFLAG, String.valueOf(getRequestEncryptFlag(request)))
                     .build();
             return request;
         } catch (Exception e) {
@@ -230,10 +230,7 @@ public abstract class EncryptInterceptor implements Interceptor {
             report.put("H_ServerBodyBytes", Base64.encodeToString(serverBodyBytes, Base64.NO_WRAP));
         }
 
-        ExceptionReporter reporter;
-        if ((reporter = mExceptionReporter) != null) {
-            reporter.callbackException(report);
-        }
+        mExceptionReporter.callbackException(report);
     }
 
     private static String digest(byte[] bytes) {
